@@ -225,7 +225,7 @@ final class NativeVideoExport {
             // A scaled identity matrix is registered for every channel count from 1 to 6, so music
             // with any of those layouts gets the volume applied.
             for (int channels = 1; channels <= 6; channels++)
-                mixer.putChannelMixingMatrix(ChannelMixingMatrix.create(channels, channels).scaleBy(volume));
+                mixer.putChannelMixingMatrix(ChannelMixingMatrix.createForConstantGain(channels, channels).scaleBy(volume));
             MediaItem musicItem = new MediaItem.Builder()
                     .setUri(Uri.fromFile(music))
                     .setClippingConfiguration(new MediaItem.ClippingConfiguration.Builder().setEndPositionMs(durationMs).build())

@@ -1,0 +1,32 @@
+package com.fenvira.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class LaunchTest {
+    @Test
+    public void launcherShowsStorePageWithLogoUntilLoaded() {
+        Intent launch = ApplicationProvider.getApplicationContext().getPackageManager()
+                .getLaunchIntentForPackage("com.fenvira.app");
+        MainActivity activity = (MainActivity) Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        assertEquals("https://store.example", shadowOf(activity.web).getLastLoadedUrl());
+        assertNotNull(activity.logo);
+        shadowOf(activity.web).getWebViewClient().onPageFinished(activity.web, "https://store.example");
+        assertNull(activity.logo);
+        for (int id : new int[]{R.drawable.fenvira_startup, R.drawable.fenvira_icon, R.drawable.fenvira_notification_brand, R.mipmap.fenvira_launcher})
+            assertNotNull(BitmapFactory.decodeResource(activity.getResources(), id));
+    }
+}
