@@ -1,8 +1,10 @@
 package com.fenvira.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -28,5 +30,17 @@ public class LaunchTest {
         assertNull(activity.logo);
         for (int id : new int[]{R.drawable.fenvira_startup, R.drawable.fenvira_icon, R.drawable.fenvira_notification_brand, R.mipmap.fenvira_launcher})
             assertNotNull(BitmapFactory.decodeResource(activity.getResources(), id));
+    }
+
+    @Test
+    public void backGoesBackInThePageThenLeaves() {
+        MainActivity activity = Page.launch().get();
+        shadowOf(activity.web).setCanGoBack(true);
+        activity.onBackPressed();
+        assertEquals(1, shadowOf(activity.web).getGoBackInvocations());
+        assertFalse(activity.isFinishing());
+        shadowOf(activity.web).setCanGoBack(false);
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 }
