@@ -1,5 +1,5 @@
 // Stand-in for the navigation SDK's NavigationView, a map renderer that is not served: a plain
-// view that takes the lifecycle calls a host passes on and keeps where they leave it.
+// view that takes the lifecycle calls a host passes on and keeps whether it is resumed.
 package com.google.android.libraries.navigation;
 
 import android.content.Context;
@@ -8,23 +8,23 @@ import android.os.Bundle;
 import android.widget.FrameLayout;
 
 public final class NavigationView extends FrameLayout {
-    private boolean started, resumed, destroyed, navigationUi;
+    private boolean resumed, navigationUi;
 
     public NavigationView(Context context) { super(context); }
 
-    public void onCreate(Bundle state) { destroyed = false; }
+    public void onCreate(Bundle state) {}
 
-    public void onStart() { started = true; }
+    public void onStart() {}
 
     public void onResume() { resumed = true; }
 
     public void onPause() { resumed = false; }
 
-    public void onStop() { started = false; }
+    public void onStop() {}
 
-    public void onDestroy() { destroyed = true; }
+    public void onDestroy() {}
 
-    public void onSaveInstanceState(Bundle state) { state.putBoolean("navigationUi", navigationUi); }
+    public void onSaveInstanceState(Bundle state) {}
 
     public void onConfigurationChanged(Configuration configuration) {}
 
@@ -34,5 +34,5 @@ public final class NavigationView extends FrameLayout {
 
     public boolean isNavigationUiEnabled() { return navigationUi; }
 
-    public boolean isResumed() { return resumed && started && !destroyed; }
+    public boolean isResumed() { return resumed; }
 }

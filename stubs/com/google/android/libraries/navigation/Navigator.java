@@ -1,5 +1,5 @@
 // Stand-in for the navigation SDK's Navigator, which is not served. Routing is not rebuilt: a
-// destination with a position on the globe gets a route at once, guidance is a flag.
+// destination with a position on the globe gets a route at once.
 package com.google.android.libraries.navigation;
 
 import android.os.Handler;
@@ -9,7 +9,6 @@ public final class Navigator {
     public enum RouteStatus { OK, WAYPOINT_ERROR }
 
     private Waypoint destination;
-    private boolean guiding;
 
     Navigator() {}
 
@@ -22,14 +21,9 @@ public final class Navigator {
         return result;
     }
 
-    public boolean startGuidance() {
-        guiding = destination != null;
-        return guiding;
-    }
+    public boolean startGuidance() { return destination != null; }
 
-    public void stopGuidance() { guiding = false; }
+    public void stopGuidance() {}
 
-    public void clearDestinations() { destination = null; guiding = false; }
-
-    public boolean isGuidanceRunning() { return guiding; }
+    public void clearDestinations() { destination = null; }
 }
