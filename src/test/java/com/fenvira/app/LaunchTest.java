@@ -7,23 +7,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.BitmapFactory;
 
-import androidx.test.core.app.ApplicationProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
     @Test
     public void launcherShowsStorePageWithLogoUntilLoaded() {
-        Intent launch = ApplicationProvider.getApplicationContext().getPackageManager()
-                .getLaunchIntentForPackage("com.fenvira.app");
-        MainActivity activity = (MainActivity) Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        MainActivity activity = Page.start().get();
         assertEquals("https://store.example", shadowOf(activity.web).getLastLoadedUrl());
         assertNotNull(activity.logo);
         shadowOf(activity.web).getWebViewClient().onPageFinished(activity.web, "https://store.example");

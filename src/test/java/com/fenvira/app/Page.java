@@ -28,11 +28,16 @@ final class Page extends JavaScriptReplyProxy {
         return replies.isEmpty() ? null : replies.get(replies.size() - 1);
     }
 
-    /** Starts MainActivity as the launcher does, with the store page loaded. */
-    static ActivityController<MainActivity> launch() {
+    /** Starts MainActivity as the launcher does. */
+    static ActivityController<MainActivity> start() {
         Intent launch = ApplicationProvider.getApplicationContext().getPackageManager()
                 .getLaunchIntentForPackage("com.fenvira.app");
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        return Robolectric.buildActivity(MainActivity.class, launch).setup();
+    }
+
+    /** Starts MainActivity as the launcher does, with the store page loaded. */
+    static ActivityController<MainActivity> launch() {
+        ActivityController<MainActivity> controller = start();
         MainActivity activity = controller.get();
         shadowOf(activity.web).getWebViewClient().onPageFinished(activity.web, MainActivity.HOME);
         return controller;
