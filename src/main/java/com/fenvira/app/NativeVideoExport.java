@@ -240,6 +240,7 @@ final class NativeVideoExport {
         Composition composition = compositionBuilder
                 .setTransmuxVideo(copyVideo)
                 .build();
+        if (output != null) output.delete();
         output = File.createTempFile("fenvira-final-", ".mp4", activity.getCacheDir());
         // The temp file only reserves a unique name; it is deleted so the Transformer writes a new
         // file at that path.
@@ -302,8 +303,8 @@ final class NativeVideoExport {
                                 }
                                 long outputDuration = Long.parseLong(inspector.extractMetadata(
                                         MediaMetadataRetriever.METADATA_KEY_DURATION));
-                                // The output is kept until "release" or "cancel" so the page can
-                                // read it. Duration is reported in seconds.
+                                // The output is kept until "release", "cancel" or another "run"
+                                // so the page can read it. Duration is reported in seconds.
                                 reply.postMessage(ok().put("complete", true)
                                     .put("size", output.length())
                                     .put("duration", outputDuration / 1000.0)
