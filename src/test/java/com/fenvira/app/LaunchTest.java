@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.BitmapFactory;
 
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
