@@ -41,7 +41,7 @@ public final class DeliveryTrackingService extends Service {
 		try {
 			Intent service = new Intent(context, DeliveryTrackingService.class).putExtra("order", orderId);
 			// A failure to start is swallowed, so the caller gets no signal.
-			if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(service);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(service);
 			else context.startService(service);
 		} catch (RuntimeException ignored) {}
 	}
@@ -118,7 +118,7 @@ public final class DeliveryTrackingService extends Service {
 				c.setConnectTimeout(10000); c.setReadTimeout(20000); c.setRequestProperty("Cookie", cookies);
 				c.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android 13) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/130.0.0.0 Mobile Safari/537.36 StoreAndroid/0.1.14");
 				status = c.getResponseCode();
-				if (status == 200) try (InputStream stream = c.getInputStream()) {
+				if (status == HttpURLConnection.HTTP_OK) try (InputStream stream = c.getInputStream()) {
 					// Read at most about 64 KB of response body.
 					ByteArrayOutputStream out = new ByteArrayOutputStream(); byte[] bytes = new byte[4096]; int read;
 					// A body over 64,000 bytes is abandoned and tracking stays null.
@@ -140,7 +140,8 @@ public final class DeliveryTrackingService extends Service {
 				if (icon != null) thumbnail = icon;
 				// Only 401, 403, 404 or a delivered status end tracking; other failures keep
 				// polling.
-				if (responseStatus == 401 || responseStatus == 403 || responseStatus == 404 ||
+				if (responseStatus == HttpURLConnection.HTTP_UNAUTHORIZED || responseStatus == HttpURLConnection.HTTP_FORBIDDEN ||
+					responseStatus == HttpURLConnection.HTTP_NOT_FOUND ||
 					(safeTracking != null && "delivered".equals(safeTracking.optString("status")))) { stopSelf(); return; }
 				progress = -1; String title = "Rider bringing your item", text;
 				if (safeTracking == null) text = "Waiting for a fresh rider location";

@@ -23,7 +23,7 @@ public final class FenviRaMessagingService extends FirebaseMessagingService {
      * needs a new channel id.
      */
     static void channel(Context context) {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager manager = context.getSystemService(NotificationManager.class);
         String[][] specs = {
             {"fenvira_orders", "FenviRa messages", "normal_alert"},
@@ -110,7 +110,7 @@ public final class FenviRaMessagingService extends FirebaseMessagingService {
         NotificationCompat.Builder builder = NotificationCards.builder(this, channelId, title, text, card, tag, null);
         // Without channels, sound and vibration are set per notification, matching the channel
         // table.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             String sound = "rider".equals(kind) || "vendor".equals(kind) ? "new_order_alert" : "arrival".equals(kind) ? "rider_arrived_alert" : "normal_alert";
             builder.setSound(Uri.parse("android.resource://" + getPackageName() + "/raw/" + sound)).setVibrate(new long[] {0, 180, 100, 180});
         }

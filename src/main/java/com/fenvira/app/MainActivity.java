@@ -62,10 +62,10 @@ public final class MainActivity extends Activity {
 		web = new WebView(this);
 		web.getSettings().setJavaScriptEnabled(true);
 		web.getSettings().setDomStorageEnabled(true);
-		root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+		root.addView(web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 		logo = new StartupLogoView(this);
 		logo.setBackgroundColor(getColor(R.color.fenvira_charcoal));
-		root.addView(logo, new FrameLayout.LayoutParams(-1, -1));
+		root.addView(logo, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 		setContentView(root);
 		services = new NativeServices(this, web);
 		navigation = new NativeNavigation(this, root, web);

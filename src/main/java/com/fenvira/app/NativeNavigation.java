@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.WindowManager;
@@ -61,19 +62,19 @@ final class NativeNavigation {
 			}
 			// Closing any earlier view first ensures only one exists at a time.
 			close();
-			surface = new FrameLayout(activity); surface.setBackgroundColor(0xffffffff);
+			surface = new FrameLayout(activity); surface.setBackgroundColor(Color.WHITE);
 			map = new NavigationView(activity);
-			FrameLayout.LayoutParams mapLayout = new FrameLayout.LayoutParams(-1, -1);
+			FrameLayout.LayoutParams mapLayout = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 			// Leave room below the map for the return button.
 			mapLayout.bottomMargin = (int) (88 * activity.getResources().getDisplayMetrics().density);
 			surface.addView(map, mapLayout);
 			Button back = new Button(activity); back.setText("Return to delivery · confirm pickup / arrival");
-			FrameLayout.LayoutParams backLayout = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+			FrameLayout.LayoutParams backLayout = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
 			// These margins are raw pixels, not dp.
 			backLayout.setMargins(16, 0, 16, 16);
 			surface.addView(back, backLayout);
 			back.setOnClickListener(view -> close());
-			root.addView(surface, new FrameLayout.LayoutParams(-1, -1));
+			root.addView(surface, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 			// Callbacks compare map with this view and ignore results once it has been closed or
 			// replaced.
 			NavigationView active = map;

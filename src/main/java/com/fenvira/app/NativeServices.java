@@ -122,7 +122,7 @@ final class NativeServices {
 					});
 			} else if ("push".equals(action)) {
 				// Ask for the notification permission first where the platform requires it.
-				if (Build.VERSION.SDK_INT >= 33 && activity.checkSelfPermission(
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && activity.checkSelfPermission(
 					Manifest.permission.POST_NOTIFICATIONS) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
 					// Only one permission request may be pending. Its reply and id are kept until
 					// permissionResult() answers them.

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -22,7 +23,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 final class NotificationCards {
-    static final int ORANGE = -30208;
+    static final int ORANGE = 0xFFFF8A00;
     
     private static Bitmap branding;
 
@@ -174,7 +175,7 @@ final class NotificationCards {
         for (int i = 0; i < sources.size(); i++) {
             Bitmap source = sources.get(i);
             float left = 24f + i * (card_width + gap);
-            paint.setColor(0xFFFFFFFF);
+            paint.setColor(Color.WHITE);
             canvas.drawRoundRect(new RectF(left, 24f, left + card_width, 1000f), 16f, 16f, paint);
             // Fits the image inside its panel (976 px tall, from y 24 to 1000), keeping the aspect
             // ratio, then centres it.

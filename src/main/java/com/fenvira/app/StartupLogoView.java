@@ -75,7 +75,7 @@ final class StartupLogoView extends View {
             canvas.save();
             // Leaves the button area out of the full draw so the scaled copy is not drawn over the
             // original. Before API 26 this uses the DIFFERENCE clip op.
-            if (Build.VERSION.SDK_INT >= 26) canvas.clipOutRect(play); else canvas.clipRect(play, Region.Op.DIFFERENCE);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) canvas.clipOutRect(play); else canvas.clipRect(play, Region.Op.DIFFERENCE);
             canvas.drawBitmap(bitmap, 0, 0, paint);
             canvas.restore();
             paint.setColor(Color.BLACK);

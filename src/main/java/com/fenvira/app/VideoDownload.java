@@ -98,7 +98,7 @@ final class VideoDownload {
     }
 
     private void saveGallery() {
-        if (Build.VERSION.SDK_INT < 29 && activity.checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && activity.checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             activity.requestPermissions(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, STORAGE);
             return;
         }
@@ -115,7 +115,7 @@ final class VideoDownload {
             try {
                 var resolver = activity.getContentResolver();
                 ContentValues values = null;
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     values = new ContentValues();
                     values.put(MediaStore.Video.Media.DISPLAY_NAME, displayName);
                     values.put(MediaStore.Video.Media.MIME_TYPE, mediaMime);
