@@ -204,9 +204,9 @@ final class NativeVideoExport {
                 .setClippingConfiguration(new MediaItem.ClippingConfiguration.Builder().setStartPositionMs(start).setEndPositionMs(end).build())
                 .build();
         // When re-encoding, the frame is scaled to fit 720x1280.
-        Effects effects = new Effects(java.util.Collections.emptyList(), copyVideo
-                ? java.util.Collections.emptyList()
-                : java.util.Collections.singletonList(Presentation.createForWidthAndHeight(720, 1280, Presentation.LAYOUT_SCALE_TO_FIT)));
+        Effects effects = new Effects(Collections.emptyList(), copyVideo
+                ? Collections.emptyList()
+                : Collections.singletonList(Presentation.createForWidthAndHeight(720, 1280, Presentation.LAYOUT_SCALE_TO_FIT)));
         EditedMediaItem.Builder editedBuilder = new EditedMediaItem.Builder(mediaItem)
                 .setRemoveAudio(settings.optInt("audioMuted", 0) == 1)
                 .setEffects(effects);
@@ -232,7 +232,7 @@ final class NativeVideoExport {
                     .build();
             EditedMediaItem musicClip = new EditedMediaItem.Builder(musicItem)
                     .setRemoveVideo(true)
-                    .setEffects(new Effects(java.util.Collections.singletonList(mixer), java.util.Collections.emptyList()))
+                    .setEffects(new Effects(Collections.singletonList(mixer), Collections.emptyList()))
                     .build();
             // The music sequence is mixed with the video's own audio.
             compositionBuilder = new Composition.Builder(videoSequence, new EditedMediaItemSequence.Builder(musicClip).build());

@@ -113,7 +113,7 @@ public final class VideoPreparer {
     // Sizes are rounded down to even numbers with a floor of 2, so 641x361 becomes 640x360.
     int outputWidth = Math.max(2, ((int) (info.width * scale)) / 2 * 2); int outputHeight = Math.max(2, ((int) (info.height * scale)) / 2 * 2);
     Presentation resize = Presentation.createForWidthAndHeight(outputWidth, outputHeight, Presentation.LAYOUT_SCALE_TO_FIT);
-    EditedMediaItem item = new EditedMediaItem.Builder(MediaItem.fromUri(source)).setEffects(new Effects(Collections.emptyList(), Collections.<androidx.media3.common.Effect>singletonList(resize))).build();
+    EditedMediaItem item = new EditedMediaItem.Builder(MediaItem.fromUri(source)).setEffects(new Effects(Collections.emptyList(), Collections.singletonList(resize))).build();
     try {
       transformer = new Transformer.Builder(context).setVideoMimeType(MimeTypes.VIDEO_H264).setAudioMimeType(MimeTypes.AUDIO_AAC)
           .setEncoderFactory(new DefaultEncoderFactory.Builder(context).setEnableFallback(false).build())
