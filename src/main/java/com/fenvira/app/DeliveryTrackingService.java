@@ -114,18 +114,18 @@ public final class DeliveryTrackingService extends Service {
 				// Without cookies no request is sent; status stays 0, so the waiting text is shown
 				// and polling continues.
 				if (cookies == null) throw new IOException();
-				HttpURLConnection c = (HttpURLConnection) new URL("https://store.example/api/delivery/tracking?eta=1&orderId=" + URLEncoder.encode(request, "UTF-8")).openConnection();
-				c.setConnectTimeout(10000); c.setReadTimeout(20000); c.setRequestProperty("Cookie", cookies);
-				c.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android 13) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/130.0.0.0 Mobile Safari/537.36 StoreAndroid/0.1.14");
-				status = c.getResponseCode();
-				if (status == HttpURLConnection.HTTP_OK) try (InputStream stream = c.getInputStream()) {
+				HttpURLConnection connection = (HttpURLConnection) new URL("https://store.example/api/delivery/tracking?eta=1&orderId=" + URLEncoder.encode(request, "UTF-8")).openConnection();
+				connection.setConnectTimeout(10000); connection.setReadTimeout(20000); connection.setRequestProperty("Cookie", cookies);
+				connection.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android 13) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/130.0.0.0 Mobile Safari/537.36 StoreAndroid/0.1.14");
+				status = connection.getResponseCode();
+				if (status == HttpURLConnection.HTTP_OK) try (InputStream stream = connection.getInputStream()) {
 					// Read at most about 64 KB of response body.
 					ByteArrayOutputStream out = new ByteArrayOutputStream(); byte[] bytes = new byte[4096]; int read;
 					// A body over 64,000 bytes is abandoned and tracking stays null.
 					while ((read = stream.read(bytes)) > 0) { out.write(bytes, 0, read); if (out.size() > 64000) throw new IOException(); }
 					tracking = new JSONObject(out.toString("UTF-8")).getJSONObject("order");
 				}
-				c.disconnect();
+				connection.disconnect();
 			} catch (Exception ignored) {}
 			JSONObject safeTracking = tracking;
 			// The product image is fetched at most once per order, on this background thread.

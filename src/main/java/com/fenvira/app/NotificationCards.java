@@ -202,26 +202,26 @@ final class NotificationCards {
             if (!"https".equals(parsed.getScheme()) || !"store.example".equals(host) || parsed.getUserInfo() != null || (port != -1 && port != 443)) return null;
             String path = parsed.getPath();
             if (path == null || (!path.startsWith("/product-thumbnails/") && !path.startsWith("/product-gallery/") && !path.startsWith("/campaign-media/") && !path.startsWith("/profile-images/") && !path.startsWith("/picks-media/"))) return null;
-            HttpURLConnection changed = (HttpURLConnection) new URL(url).openConnection();
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             // Redirects are not followed, so a 3xx response fails the HTTP_OK check below instead
             // of leaving the host and path checked above.
-            changed.setInstanceFollowRedirects(false);
-            changed.setConnectTimeout(3000);
-            changed.setReadTimeout(3000);
-            changed.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android 13) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/130.0.0.0 Mobile Safari/537.36 FenviRaAndroid/0.1.14");
-            changed.setRequestProperty("Accept", "image/*");
+            connection.setInstanceFollowRedirects(false);
+            connection.setConnectTimeout(3000);
+            connection.setReadTimeout(3000);
+            connection.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android 13) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/130.0.0.0 Mobile Safari/537.36 FenviRaAndroid/0.1.14");
+            connection.setRequestProperty("Accept", "image/*");
             // Sends the WebView's cookies for the store host, so media that needs the signed-in
             // session can load.
             String cookie = CookieManager.getInstance().getCookie("https://store.example");
-            if (cookie != null) changed.setRequestProperty("Cookie", cookie);
+            if (cookie != null) connection.setRequestProperty("Cookie", cookie);
             try {
                 // Content-Length is -1 when the server omits it, which passes here; the read loop
                 // applies the same 5,000,000-byte cap to the bytes actually received.
-                if (changed.getResponseCode() != HttpURLConnection.HTTP_OK || changed.getContentLengthLong() > 5_000_000) return null;
-                String contentType = changed.getContentType();
+                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK || connection.getContentLengthLong() > 5_000_000) return null;
+                String contentType = connection.getContentType();
                 if (contentType == null || !contentType.startsWith("image/")) return null;
                 ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-                try (InputStream input = changed.getInputStream()) {
+                try (InputStream input = connection.getInputStream()) {
                     byte[] chunk = new byte[8192]; int read;
                     while ((read = input.read(chunk)) > 0) {
                         // Gives up once the buffer would pass the cap, returning null rather than
@@ -239,7 +239,7 @@ final class NotificationCards {
                 BitmapFactory.Options options = new BitmapFactory.Options(); options.inSampleSize = 1;
                 while (Math.max(bounds.outWidth, bounds.outHeight) / options.inSampleSize > 1536) options.inSampleSize *= 2;
                 return BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
-            } finally { changed.disconnect(); }
+            } finally { connection.disconnect(); }
         } catch (Exception ignored) { return null; }
     }
 }
