@@ -20,24 +20,24 @@ public final class zzc$$ExternalSyntheticApiModelOutline0 {
     /**
      * The name only labels the node for debugging.
      */
-    public static RenderNode m(String str) {
-        return new RenderNode(str);
+    public static RenderNode m(String name) {
+        return new RenderNode(name);
     }
 
     /**
-     * str is shader source compiled here; source that fails to compile throws rather than
+     * The shader source is compiled here; source that fails to compile throws rather than
      * returning a shader.
      */
-    public static RuntimeShader m_3(String str) {
-        return new RuntimeShader(str);
+    public static RuntimeShader m_3(String source) {
+        return new RuntimeShader(source);
     }
 
     /**
-     * Classes are looked up in str before classLoader, so same-named classes in str shadow the
-     * parent's.
+     * Classes are looked up in dexPath before classLoader, so same-named classes in dexPath
+     * shadow the parent's.
      */
-    public static DelegateLastClassLoader m(String str, ClassLoader classLoader) {
-        return new DelegateLastClassLoader(str, classLoader);
+    public static DelegateLastClassLoader m(String dexPath, ClassLoader classLoader) {
+        return new DelegateLastClassLoader(dexPath, classLoader);
     }
 
     public static void m_4() {

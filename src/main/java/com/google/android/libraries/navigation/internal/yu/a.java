@@ -27,11 +27,11 @@ public final class a implements h {
   /** Content title for the notification. */
   public String c_2;
 
-  private final Application d;
+  private final Application application;
 
   @Nullable public Notification a;
 
-  @Nullable private String e;
+  @Nullable private String channelId;
 
   /**
    * Get the component for the intent {@code b}, or null if the intent is not set.
@@ -46,15 +46,14 @@ public final class a implements h {
     // Built once and cached; later calls return the same object until a() clears it, so changes to
     // b or c_2 only show after a().
     if (a == null) {
-      Application application = this.d;
       String channel;
       // Notification channels exist only from Android O; on older versions the channel id is not
       // used.
       if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
         channel = "";
       } else {
-        // The channel is created at most once per instance, and its id is kept in e.
-        if (e == null) {
+        // The channel is created at most once per instance, and its id is kept in channelId.
+        if (channelId == null) {
           NotificationManager notificationManager =
               (NotificationManager)
                   application.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -64,9 +63,9 @@ public final class a implements h {
                   "Default persistent notification",
                   NotificationManager.IMPORTANCE_DEFAULT);
           notificationManager.createNotificationChannel(notificationChannel);
-          this.e = notificationChannel.getId();
+          this.channelId = notificationChannel.getId();
         }
-        channel = e;
+        channel = channelId;
       }
 
       NotificationCompat.Builder builder =
@@ -89,7 +88,7 @@ public final class a implements h {
 
   /** Construct the notification provider with {@code application}. */
   public a(Application application) {
-    this.d = application;
+    this.application = application;
   }
 
   /** Clear notification cache, so it can be re-built. */
