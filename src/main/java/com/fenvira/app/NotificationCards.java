@@ -193,14 +193,10 @@ final class NotificationCards {
         if (url == null || url.isEmpty()) return null;
         try {
             // Only the store's own media paths over HTTPS are fetched.
-            Uri parsed = Uri.parse(url);
-            String host = parsed.getHost();
-            int port = parsed.getPort();
             // Rejects anything but HTTPS to the store host on the default port, and any URL with
-            // user info, before a connection is opened; getPort() returns -1 when the URL names no
-            // port.
-            if (!"https".equals(parsed.getScheme()) || !"store.example".equals(host) || parsed.getUserInfo() != null || (port != -1 && port != 443)) return null;
-            String path = parsed.getPath();
+            // user info, before a connection is opened.
+            if (!MainActivity.trusted(url)) return null;
+            String path = Uri.parse(url).getPath();
             if (path == null || (!path.startsWith("/product-thumbnails/") && !path.startsWith("/product-gallery/") && !path.startsWith("/campaign-media/") && !path.startsWith("/profile-images/") && !path.startsWith("/picks-media/"))) return null;
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             // Redirects are not followed, so a 3xx response fails the HTTP_OK check below instead
